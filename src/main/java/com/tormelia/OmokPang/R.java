@@ -165,6 +165,7 @@ public final class R {
         public static final int admob_id=0x7f05001a;
         public static final int tapjoy_id=0x7f05001c;
         public static final int tapjoy_secret=0x7f05001d;
+        public static final int server_url=0x7f05001e;
         /** / Dialog ------------------------------------------------------
          */
         public static final int com_facebook_dialogloginactivity_ok_button=0x7f050000;
