@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 
 import com.facebook.LoginActivity;
+import com.tapjoy.TapjoyConnect;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +46,20 @@ public class MainActivityTest
 		((ViewGroup)activity.findViewById(R.id.main)).getChildAt(0).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(DialogRanking.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void theScheduledTaskKeepsTheTapjoyPoints()
+	{
+		installGcmDevice();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		TapjoyConnect.getTapjoyConnectInstance().setTapPointsForTest(25);
+		new ScheduleTask().run();
+		assertEquals(25, activity.mnTapjoyPoint);
+
+		TapjoyConnect.getTapjoyConnectInstance().setTapPointsForTest(40);
+		new ScheduleTask().run();
+		assertEquals(40, activity.mnTapjoyPoint);
 	}
 }
