@@ -106,12 +106,14 @@ public class DialogRanking extends Activity
 			        	
 			            // strResult is only logged; the list shown comes from listRank.
 			            Log.v("Score",   strResult);
+			            // Called on the UI thread after onCreate has set the adapter over listRank.
+			            ((RankingArrayAdapter)((ListView)findViewById(R.id.listRankingView)).getAdapter()).notifyDataSetChanged();
 			        }
 			    });
 			req.setParameters(params);
-			// Runs synchronously, so the callback has filled listRank before the adapter is built
-			// below. With no open session or a failed request the list stays empty.
-			Request.executeBatchAndWait(req);
+			// Runs off the UI thread; the callback fills listRank and refreshes the list. With no
+			// open session or a failed request the list stays empty.
+			Request.executeBatchAsync(req);
 		}
 		
 		RankingArrayAdapter adapter = new RankingArrayAdapter(getApplicationContext(), R.layout.listitem_ranking, listRank);

@@ -39,6 +39,7 @@ public class NotificationLinkActivity extends Activity
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			finish();
 		}
 	}
 }

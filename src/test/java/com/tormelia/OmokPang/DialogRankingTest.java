@@ -1,7 +1,10 @@
 package com.tormelia.OmokPang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +16,9 @@ import com.facebook.Session;
 import com.facebook.Settings;
 import com.facebook.widget.ProfilePictureView;
 import com.tormelia.stubs.GraphServer;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,9 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowFacebookRequest.class, instrumentedPackages = "com.facebook")
 public class DialogRankingTest
 {
+	/** Runs the SDK's requests one at a time, so a task queued after them waits for them. */
+	private static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor();
+
 	private GraphServer graph;
 
 	@Before
@@ -49,9 +58,13 @@ public class DialogRankingTest
 		Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), token, null);
 	}
 
-	private static ListAdapter ranking()
+	/** Opens the dialog and waits for its request and the callback that it posts to the UI thread. */
+	private static ListAdapter ranking() throws Exception
 	{
+		Settings.setExecutor(REQUESTS);
 		DialogRanking dialog = Robolectric.buildActivity(DialogRanking.class).setup().get();
+		REQUESTS.submit(() -> { }).get();
+		shadowOf(Looper.getMainLooper()).idle();
 		return ((ListView)dialog.findViewById(R.id.listRankingView)).getAdapter();
 	}
 
@@ -75,6 +88,16 @@ public class DialogRankingTest
 		assertEquals(2, rows.getCount());
 		assertRow(rows, 0, "22", "Bo", "1200");
 		assertRow(rows, 1, "11", "Ann", "300");
+	}
+
+	@Test
+	public void theScoresAreNotFetchedOnTheUiThread() throws Exception
+	{
+		graph.addScore("11", "Ann", 300);
+		openSession();
+
+		assertEquals(1, ranking().getCount());
+		assertNotSame(Looper.getMainLooper().getThread(), ShadowFacebookRequest.connectionThread);
 	}
 
 	@Test

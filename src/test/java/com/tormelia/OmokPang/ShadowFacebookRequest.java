@@ -16,9 +16,13 @@ import org.robolectric.annotation.Implements;
 @Implements(Request.class)
 public class ShadowFacebookRequest
 {
+	/** The thread that opened the last connection. */
+	static volatile Thread connectionThread;
+
 	@Implementation
 	protected static HttpURLConnection createConnection(URL url) throws IOException
 	{
+		connectionThread = Thread.currentThread();
 		return (HttpURLConnection)url.openConnection();
 	}
 }
