@@ -1,7 +1,6 @@
 package com.tormelia.OmokPang;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
@@ -30,7 +29,6 @@ public class DialogRanking extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		Dialog dialog = new Dialog(this);
 		List<RankingListItem> listRank = new ArrayList<RankingListItem>();
 		
 		// Must come before setContentView, because Android rejects window features requested after
@@ -40,7 +38,6 @@ public class DialogRanking extends Activity
 	
 		
 		Session session = Session.getActiveSession();
-		List<String> permissions = new ArrayList<String>();
 		
 		if (session != null && session.isOpened())		
 		{
