@@ -39,7 +39,6 @@ public class GCMIntentService extends GCMServiceCallback
 		Log.i(TAG, "Received message");
 		
 		String strAction = intent.getAction();
-		String tag = new String();
 		
 		if( strAction.equals("com.google.android.c2dm.intent.RECEIVE"))
 		{
