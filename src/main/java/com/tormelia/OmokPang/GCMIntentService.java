@@ -52,9 +52,8 @@ public class GCMIntentService extends GCMServiceCallback
 			{		
 				try
 				{
-					// Mode 0 is private and replaces the earlier file, so only the latest notice
-					// is kept.
-					FileOutputStream fOut = context.openFileOutput("nt.dt", 0);
+					// Private mode replaces the earlier file, so only the latest notice is kept.
+					FileOutputStream fOut = context.openFileOutput("nt.dt", Context.MODE_PRIVATE);
 					byte[] btData = message.getBytes();
 					fOut.write(btData);
 					fOut.close();
@@ -70,7 +69,7 @@ public class GCMIntentService extends GCMServiceCallback
 			{
 				try
 				{
-					FileOutputStream fOut = context.openFileOutput("lk.dt", 0);
+					FileOutputStream fOut = context.openFileOutput("lk.dt", Context.MODE_PRIVATE);
 					byte[] btData = message.getBytes();
 					fOut.write(btData);
 					fOut.close();
