@@ -15,8 +15,8 @@ import com.tormelia.ext.gcm.GCM;
 import java.util.Timer;
 
 /**
- * The start: opens the Facebook session, registers for push messages, connects Tapjoy and
- * updates its points on a schedule.
+ * The launcher activity: opens the Facebook session, registers for push messages, connects
+ * Tapjoy and updates its points on a schedule.
  */
 public class MainActivity extends Activity implements TapjoyNotifier
 {
