@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -122,7 +123,7 @@ public class PushMessageTest
 	@Test
 	public void theLinkActivityOpensTheStoredLinkOnceAndExits() throws Exception
 	{
-		try (FileOutputStream out = app.openFileOutput("lk.dt", 0))
+		try (FileOutputStream out = app.openFileOutput("lk.dt", Context.MODE_PRIVATE))
 		{
 			out.write(LINK.getBytes());
 		}
